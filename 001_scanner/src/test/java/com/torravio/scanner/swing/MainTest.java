@@ -1,0 +1,54 @@
+package com.torravio.scanner.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.torravio.scanner.ScannerType;
+import com.torravio.scanner.http.Http;
+
+import java.awt.event.WindowEvent;
+import java.io.ByteArrayInputStream;
+import java.util.prefs.Preferences;
+
+import javax.imageio.ImageIO;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import uk.co.mmscomputing.device.scanner.Scanner;
+
+/**
+ * The window's main path with the Twain stand-in; the build keeps Preferences in target/prefs.
+ */
+class MainTest {
+
+  @Test
+  void enabledServerScansAndClosingStoresTheSettings() throws Exception {
+    Preferences preferences = Preferences.userNodeForPackage(Main.class);
+    int port = Http.freePort();
+    preferences.putBoolean("useTwain", true);
+    preferences.putInt("httpPort", port);
+    String source = Scanner.getDevice().getDeviceNames()[0];
+    Main[] main = new Main[1];
+    SwingUtilities.invokeAndWait(() -> {
+      main[0] = new Main();
+      Http.button(main[0], "Hablitar servidor").doClick();
+      JTable devices = (JTable) Http.find(main[0], component -> component instanceof JTable);
+      devices.setValueAt(source, ScannerType.PHOTO.ordinal(), 1);
+    });
+    try {
+      assertNotNull(ImageIO.read(new ByteArrayInputStream(Http.post("http://127.0.0.1:" + port
+          + "/scan/default/p.png", "{\"scannerType\":\"PHOTO\",\"resolution\":50}"))));
+      SwingUtilities.invokeAndWait(() -> {
+        Http.button(main[0], "Usar Sane").doClick();
+        main[0].dispatchEvent(new WindowEvent(main[0], WindowEvent.WINDOW_CLOSING));
+      });
+      assertEquals(source, preferences.get(ScannerType.PHOTO.name(), null));
+      assertFalse(preferences.getBoolean("useTwain", true));
+    } finally {
+      SwingUtilities.invokeAndWait(() -> Http.button(main[0], "Hablitar servidor").doClick());
+    }
+  }
+}
