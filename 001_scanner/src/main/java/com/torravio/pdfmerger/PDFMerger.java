@@ -44,6 +44,7 @@ public class PDFMerger {
    */
   public static void open(PageSourceProvider provider) {
     final JFrame frame = new JFrame("PDF Merger");
+    frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     final Pages pages = new Pages(provider, new DefaultListModel<PageSource>());
     pages.addButton("Guardar", () -> {
       JFileChooser chooser = new JFileChooser();

@@ -49,12 +49,14 @@ public class Scanner {
           if (!SOURCE.equals(source))
             throw new ScannerIOException("Fuente desconocida: " + source);
           ScannerDevice device = new ScannerDevice();
-          report(ScannerIOMetadata.NEGOTIATE, ScannerIOMetadata.negotiate(device));
+          report(ScannerIOMetadata.NEGOTIATE, new ScannerIOMetadata(device, null, null, null));
           for (int sheet = 1; sheet <= SHEETS; sheet++)
-            report(ScannerIOMetadata.ACQUIRED, ScannerIOMetadata.acquired(device.scan(sheet)));
-          report(ScannerIOMetadata.STATECHANGE, ScannerIOMetadata.finished());
+            report(ScannerIOMetadata.ACQUIRED, new ScannerIOMetadata(null, device.scan(sheet), null,
+                null));
+          report(ScannerIOMetadata.STATECHANGE, new ScannerIOMetadata(null, null,
+              "Terminado", null));
         } catch (Exception e) {
-          report(ScannerIOMetadata.EXCEPTION, ScannerIOMetadata.failed(e));
+          report(ScannerIOMetadata.EXCEPTION, new ScannerIOMetadata(null, null, null, e));
         }
       }
     }.start();

@@ -16,33 +16,16 @@ public class ScannerIOMetadata {
   public static final Type STATECHANGE = Type.STATECHANGE;
   public static final Type EXCEPTION = Type.EXCEPTION;
 
-  private ScannerDevice device;
-  private BufferedImage image;
-  private String state;
-  private Exception exception;
+  private final ScannerDevice device;
+  private final BufferedImage image;
+  private final String state;
+  private final Exception exception;
 
-  static ScannerIOMetadata negotiate(ScannerDevice device) {
-    ScannerIOMetadata metadata = new ScannerIOMetadata();
-    metadata.device = device;
-    return metadata;
-  }
-
-  static ScannerIOMetadata acquired(BufferedImage image) {
-    ScannerIOMetadata metadata = new ScannerIOMetadata();
-    metadata.image = image;
-    return metadata;
-  }
-
-  static ScannerIOMetadata finished() {
-    ScannerIOMetadata metadata = new ScannerIOMetadata();
-    metadata.state = "Terminado";
-    return metadata;
-  }
-
-  static ScannerIOMetadata failed(Exception exception) {
-    ScannerIOMetadata metadata = new ScannerIOMetadata();
-    metadata.exception = exception;
-    return metadata;
+  ScannerIOMetadata(ScannerDevice device, BufferedImage image, String state, Exception exception) {
+    this.device = device;
+    this.image = image;
+    this.state = state;
+    this.exception = exception;
   }
 
   public ScannerDevice getDevice() {
