@@ -3,6 +3,7 @@ package com.torravio.scanner.swing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torravio.scanner.ScannerType;
 import com.torravio.scanner.http.Http;
@@ -13,6 +14,7 @@ import java.util.prefs.Preferences;
 
 import javax.imageio.ImageIO;
 import javax.swing.JTable;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +44,9 @@ class MainTest {
       assertNotNull(ImageIO.read(new ByteArrayInputStream(Http.post("http://127.0.0.1:" + port
           + "/scan/default/p.png", "{\"scannerType\":\"PHOTO\",\"resolution\":50}"))));
       SwingUtilities.invokeAndWait(() -> {
+        // What the program prints reaches the window's console.
+        assertTrue(((JTextPane) Http.find(main[0], c -> c instanceof JTextPane)).getText()
+            .contains("Iniciando servidor"));
         Http.button(main[0], "Usar Sane").doClick();
         main[0].dispatchEvent(new WindowEvent(main[0], WindowEvent.WINDOW_CLOSING));
       });
