@@ -8,6 +8,9 @@ import com.jcraft.jsch.UserInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
@@ -63,9 +66,17 @@ public class ScannerClient
 		this.jsch = new JSch();
 		try
 		{
-			File file = File.createTempFile("id_rsa", "");
-			IOUtils.copy(ScannerClient.class.getResourceAsStream("id_rsa"), new FileOutputStream(file));
-			this.jsch.addIdentity(file.getAbsolutePath());
+			// Readable by the owner alone, and deleted once JSch has read the key.
+			File file = Files.createTempFile("id_rsa", "").toFile();
+			try (InputStream in = ScannerClient.class.getResourceAsStream("id_rsa");
+					OutputStream out = new FileOutputStream(file))
+			{
+				IOUtils.copy(in, out);
+				this.jsch.addIdentity(file.getAbsolutePath());
+			} finally
+			{
+				file.delete();
+			}
 		} catch (JSchException e)
 		{
 			log.error("", e);
@@ -96,10 +107,10 @@ public class ScannerClient
 	    	    	
 				session.connect();
 				// Tunnel the request to the scanner server through the SSH gateway
-				session.setPortForwardingL(gateway, gatewayPort, server, port);
+				session.setPortForwardingL(gatewayPort, server, port);
 
 				port = gatewayPort;
-				server = gateway;
+				server = "localhost";
 			} catch (JSchException e)
 			{
 				log.error("", e);
@@ -123,19 +134,22 @@ public class ScannerClient
 			{
 				byte[] res = IOUtils.toByteArray(post.getResponseBodyAsStream());
 				post.releaseConnection();
-				if (useGateway)
-				{
-					session.disconnect();
-				}
 				return res;
 			} else
 			{
+				post.releaseConnection();
 				throw new HttpException("No se pudo conectar con el servidor");
 			}
 
 		} catch (IOException e)
 		{
 			throw new HttpException("Error al abrir la conexion", e);
+		} finally
+		{
+			if (useGateway)
+			{
+				session.disconnect();
+			}
 		}
 	}
 

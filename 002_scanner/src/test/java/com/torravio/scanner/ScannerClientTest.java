@@ -8,6 +8,7 @@ import com.torravio.scanner.http.TwainScannerServlet;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -77,11 +78,18 @@ class ScannerClientTest {
 
   @Test
   void scanAnswersTheServersImage() throws IOException {
+    File temp = new File(System.getProperty("java.io.tmpdir"));
+    int keys = temp.list((dir, name) -> name.startsWith("id_rsa")).length;
     assertEquals(197, scan(false).getWidth());
+    // The key's copy is gone once the client has read it.
+    assertEquals(keys, temp.list((dir, name) -> name.startsWith("id_rsa")).length);
   }
 
   @Test
   void scanThroughTheGatewayReachesTheServer() throws IOException {
+    // A failed scan closes its tunnel, so the next one can forward the same port.
+    assertThrows(HttpException.class, () -> new ScannerClient("localhost", port, true).scan("9",
+        "png", new ScanningJob()));
     assertEquals(197, scan(true).getWidth());
   }
 

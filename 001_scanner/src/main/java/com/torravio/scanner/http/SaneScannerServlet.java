@@ -58,37 +58,43 @@ public class SaneScannerServlet extends ScannerServlet {
   public List<BufferedImage> getImages(String deviceName, ScanningJob scanningJob)
       throws JSane_Exception, IOException {
     JSane_Net_Connection saneConnection = new JSane_Net_Connection(hostname, port);
-    JSane_Base_Device device = saneConnection.getDevice(deviceName);
-    device.open();
-    if (scanningJob != null) {
-      device.getOption("resolution").setValue(scanningJob.getResolution());
-      device.getOption("tl-x").setValue(scanningJob.getX() * 100);
-      device.getOption("tl-y").setValue(scanningJob.getY() * 100);
-      // This cast throws unless the device gives br-x and br-y a range constraint.
-      JSane_Net_Constraint_Range br_x = (JSane_Net_Constraint_Range) device.getOption("br-x")
-          .getConstraint();
-      JSane_Net_Constraint_Range br_y = (JSane_Net_Constraint_Range) device.getOption("br-y")
-          .getConstraint();
-      // The corner is counted back from the option's maximum. With max 2159, w 10 and x 5 this
-      // gives 2159 - 1000 - 500 = 659.
-      device.getOption("br-x").setValue(
-          br_x.getMax().getNumber().doubleValue() - scanningJob.getW() * 100 - scanningJob.getX()
-              * 100);
-      device.getOption("br-y").setValue(
-          br_y.getMax().getNumber().doubleValue() - scanningJob.getH() * 100 - scanningJob.getY()
-              * 100);
+    try {
+      JSane_Base_Device device = saneConnection.getDevice(deviceName);
+      device.open();
+      try {
+        if (scanningJob != null) {
+          device.getOption("resolution").setValue(scanningJob.getResolution());
+          device.getOption("tl-x").setValue(scanningJob.getX() * 100);
+          device.getOption("tl-y").setValue(scanningJob.getY() * 100);
+          // This cast throws unless the device gives br-x and br-y a range constraint.
+          JSane_Net_Constraint_Range br_x = (JSane_Net_Constraint_Range) device.getOption("br-x")
+              .getConstraint();
+          JSane_Net_Constraint_Range br_y = (JSane_Net_Constraint_Range) device.getOption("br-y")
+              .getConstraint();
+          // The corner is counted back from the option's maximum. With max 2159, w 10 and x 5 this
+          // gives 2159 - 1000 - 500 = 659.
+          device.getOption("br-x").setValue(
+              br_x.getMax().getNumber().doubleValue() - scanningJob.getW() * 100 - scanningJob.getX()
+                  * 100);
+          device.getOption("br-y").setValue(
+              br_y.getMax().getNumber().doubleValue() - scanningJob.getH() * 100 - scanningJob.getY()
+                  * 100);
+        }
+        // Only names starting with "test:" get the test-picture option set.
+        if (deviceName.startsWith("test:"))
+          device.getOption("test-picture").setValue("Color pattern");
+        // Colour mode is set on every scan, whether or not a job was given.
+        device.getOption("mode").setValue("Color");
+        JSane_Base_Frame frame = device.getFrame();
+        BufferedImage image = frame.getImage();
+        // Always a single image, since one frame is read.
+        return Arrays.asList(image);
+      } finally {
+        device.close();
+      }
+    } finally {
+      saneConnection.exit();
     }
-    // Only names starting with "test:" get the test-picture option set.
-    if (deviceName.startsWith("test:"))
-      device.getOption("test-picture").setValue("Color pattern");
-    // Colour mode is set on every scan, whether or not a job was given.
-    device.getOption("mode").setValue("Color");
-    JSane_Base_Frame frame = device.getFrame();
-    BufferedImage image = frame.getImage();
-    device.close();
-    saneConnection.exit();
-    // Always a single image, since one frame is read.
-    return Arrays.asList(image);
   }
 
   @SuppressWarnings("unchecked")

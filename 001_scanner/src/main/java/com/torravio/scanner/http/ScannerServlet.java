@@ -61,8 +61,8 @@ public abstract class ScannerServlet extends HttpServlet {
     // is parts[1], and a path with fewer segments throws ArrayIndexOutOfBoundsException.
     String[] parts = req.getPathInfo().split("/");
     if (parts[1].equals("scan")) {
-      // This is null when no json parameter is sent. scan then fails inside its own catch and
-      // writes nothing.
+      // This is null when no json parameter is sent. scan then fails and the request answers an
+      // error.
       ScanningJob scanningJob = getScanningJob(req);
       String deviceName = getDeviceName(parts[2], scanningJob, resp);
       // The extension is the text after the last dot, so "page.png" gives "png". It sets both the
@@ -120,7 +120,7 @@ public abstract class ScannerServlet extends HttpServlet {
       throws IOException {
     if (scanningJob != null && deviceName.equals("default")) {
       deviceName = scannerTypes.get(scanningJob.getScannerType());
-      if (deviceName == null) {
+      if (StringUtils.isEmpty(deviceName)) {
         log.error("No se encontró un dispositivo del para " + scanningJob.getScannerType()
             + " usando dispositivo 0");
         // The "0" fallback is then resolved by the digit check below to the first listed device.
@@ -135,10 +135,10 @@ public abstract class ScannerServlet extends HttpServlet {
   }
 
   /**
-   * Every exception is logged and swallowed, so the output may be empty or partly written.
+   * Every exception is logged and rethrown, so the request answers an error.
    */
   protected void scan(String deviceName, ScanningJob scanningJob, String extension,
-      OutputStream out) {
+      OutputStream out) throws ServletException {
     try {
       int numberOfPages = scanningJob.getNumberOfPages();
       
@@ -168,6 +168,7 @@ public abstract class ScannerServlet extends HttpServlet {
 
     } catch (Exception e) {
       log.error("", e);
+      throw new ServletException(e);
     }
 
   }
@@ -217,8 +218,8 @@ public abstract class ScannerServlet extends HttpServlet {
 
   public void loadPreferences(Preferences preferences) {
     for (ScannerType scannerType : ScannerType.values()) {
-      // Types with no saved value map to "" rather than null. getDeviceName then skips the "0"
-      // fallback and passes "" on.
+      // Types with no saved value map to "" rather than null, which getDeviceName also resolves to
+      // the "0" fallback.
       String deviceName = preferences.get(scannerType.name(), "");
       scannerTypes.put(scannerType, deviceName);
     }

@@ -22,8 +22,8 @@ import uk.co.mmscomputing.device.scanner.ScannerIOMetadata;
 import uk.co.mmscomputing.device.scanner.ScannerListener;
 
 /**
- * Scans through TWAIN. getImages blocks the request thread until the listener reports that
- * acquisition has finished or failed.
+ * Scans through TWAIN, one scan at a time on the shared scanner. getImages blocks the request
+ * thread until the listener reports that acquisition has finished or failed.
  */
 public class TwainScannerServlet extends ScannerServlet {
 
@@ -42,27 +42,31 @@ public class TwainScannerServlet extends ScannerServlet {
   }
 
   @Override
-  public List<BufferedImage> getImages(String deviceName, ScanningJob scanningJob)
+  public synchronized List<BufferedImage> getImages(String deviceName, ScanningJob scanningJob)
       throws ScannerIOException, InterruptedException {
     Scanner scanner = Scanner.getDevice();
     // A new lock for each call, shared only with this call's listener.
     Object captureLock = new Object();
     TwainScannerListener sl = new TwainScannerListener(captureLock, scanningJob);
     scanner.addListener(sl);
-    scanner.select(deviceName);
-    log.info("Listo para adquirir las imágenes, pausando 1 segundo...");
     try {
-      // An interrupt only cuts the pause short; acquisition still goes ahead.
-      Thread.sleep(1000);
-    } catch (InterruptedException e) {
-      log.error("", e);
+      scanner.select(deviceName);
+      log.info("Listo para adquirir las imágenes, pausando 1 segundo...");
+      try {
+        // An interrupt only cuts the pause short; acquisition still goes ahead.
+        Thread.sleep(1000);
+      } catch (InterruptedException e) {
+        log.error("", e);
+      }
+      scanner.acquire();
+      log.info("Bloqueando hasta que se obtenga(n) la(s) imagen(es)");
+      synchronized (captureLock) {
+        while (!sl.finished)
+          captureLock.wait();
+      }
+    } finally {
+      scanner.removeListener(sl);
     }
-    scanner.acquire();
-    log.info("Bloqueando hasta que se obtenga(n) la(s) imagen(es)");
-    synchronized (captureLock) {
-      captureLock.wait();
-    }
-    scanner.removeListener(sl);
     // Images captured before an exception are still returned.
     return sl.images;
   }
@@ -84,6 +88,10 @@ public class TwainScannerServlet extends ScannerServlet {
      * Filled on the scanner's callback thread and read by getImages once the wait ends.
      */
     protected List<BufferedImage> images = new LinkedList<BufferedImage>();
+    /**
+     * Set under captureLock when acquisition has finished or failed, even before getImages waits.
+     */
+    protected boolean finished;
     private final Object captureLock;
     private final ScanningJob scanningJob;
 
@@ -118,6 +126,7 @@ public class TwainScannerServlet extends ScannerServlet {
         // Only a finished state wakes the waiting call; other states are just logged.
         if (metadata.isFinished()) {
           synchronized (captureLock) {
+            finished = true;
             captureLock.notify();
           }
         }
@@ -125,6 +134,7 @@ public class TwainScannerServlet extends ScannerServlet {
         log.error("", metadata.getException());
         // An error also wakes the waiting call, so getImages returns whatever was captured so far.
         synchronized (captureLock) {
+          finished = true;
           captureLock.notifyAll();
         }
       }

@@ -550,8 +550,10 @@ public class Main extends JFrame {
                     	// Returns after printing. The window stays open and the program keeps
                     	// running.
                     	return;
-                    } else if (args[0].equals("--nogui"))
+                    } else if (args[0].equals("--nogui")) {
                     	dialog.setVisible(false);
+                    	dialog.enable.doClick();
+                    }
                 }
             }
         });

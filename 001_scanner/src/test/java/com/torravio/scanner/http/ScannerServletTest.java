@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torravio.pdfmerger.ImagePageSource;
@@ -19,10 +20,12 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.prefs.Preferences;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
@@ -94,17 +97,33 @@ class ScannerServletTest {
     assertEquals(98, image.getHeight());
     assertEquals(2, pages(post("/scan/0/pages.pdf", "{\"numberOfPages\":2}")));
     assertEquals(2, pages(post("/scan/0/pages.pdf", "{\"scannerPages\":\"VARIABLE\"}")));
-    // More pages than the feeder holds: the subList failure leaves the answer empty.
-    assertEquals(0, post("/scan/0/pages.pdf", "{\"numberOfPages\":3}").length);
+    // More pages than the feeder holds, or no job: the request answers an error.
+    assertThrows(IOException.class, () -> post("/scan/0/pages.pdf", "{\"numberOfPages\":3}"));
+    assertThrows(IOException.class, () -> post("/scan/0/page.png", ""));
+  }
+
+  @Test
+  void concurrentScansKeepTheirOwnSettings() throws Exception {
+    ExecutorService pool = Executors.newFixedThreadPool(2);
+    Future<byte[]> first = pool.submit(() -> post("/scan/0/a.png", "{\"resolution\":50}"));
+    Thread.sleep(300);
+    Future<byte[]> second = pool.submit(() -> post("/scan/0/b.png", "{\"resolution\":25}"));
+    assertEquals(413, ImageIO.read(new ByteArrayInputStream(first.get())).getWidth());
+    assertEquals(207, ImageIO.read(new ByteArrayInputStream(second.get())).getWidth());
   }
 
   @Test
   void defaultResolvesThroughTheDeviceOfTheJobsType() throws Exception {
+    // No device stored for a type: the first listed device.
+    servlet.loadPreferences(Preferences.userNodeForPackage(ScannerServletTest.class));
+    assertNotNull(ImageIO.read(new ByteArrayInputStream(post("/scan/default/p.png",
+        "{\"scannerType\":\"NORMAL\",\"resolution\":50}"))));
     servlet.setScannerType(ScannerType.PHOTO, Scanner.getDevice().getDeviceNames()[0]);
     servlet.setScannerType(ScannerType.OTHER, "ninguno");
     assertNotNull(ImageIO.read(new ByteArrayInputStream(post("/scan/default/p.png",
         "{\"scannerType\":\"PHOTO\",\"resolution\":50}"))));
-    assertEquals(0, post("/scan/default/p.png", "{\"scannerType\":\"OTHER\"}").length);
+    assertThrows(IOException.class, () -> post("/scan/default/p.png",
+        "{\"scannerType\":\"OTHER\"}"));
   }
 
   @Test

@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torravio.scanner.ScannerType;
 import com.torravio.scanner.http.Http;
 
+import java.awt.Frame;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.prefs.Preferences;
 
 import javax.imageio.ImageIO;
@@ -54,6 +56,27 @@ class MainTest {
       assertFalse(preferences.getBoolean("useTwain", true));
     } finally {
       SwingUtilities.invokeAndWait(() -> Http.button(main[0], "Hablitar servidor").doClick());
+    }
+  }
+
+  @Test
+  void noguiHidesTheWindowAndServes() throws Exception {
+    Preferences preferences = Preferences.userNodeForPackage(Main.class);
+    int port = Http.freePort();
+    preferences.putBoolean("useTwain", true);
+    preferences.putInt("httpPort", port);
+    Main.main(new String[] { "--nogui" });
+    SwingUtilities.invokeAndWait(() -> { });
+    Main main = (Main) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof Main
+        && !f.isVisible() && Http.button(f, "Hablitar servidor").isSelected()).findFirst().get();
+    try {
+      assertNotNull(ImageIO.read(new ByteArrayInputStream(Http.post("http://127.0.0.1:" + port
+          + "/scan/0/p.png", "{\"resolution\":50}"))));
+    } finally {
+      SwingUtilities.invokeAndWait(() -> {
+        Http.button(main, "Hablitar servidor").doClick();
+        main.dispose();
+      });
     }
   }
 }
