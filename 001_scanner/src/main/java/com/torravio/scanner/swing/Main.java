@@ -162,7 +162,7 @@ public class Main extends JFrame {
 		topPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 
 		switchPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1), "Tipo de escaner",
-				TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 12)));
+				TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12)));
 
 		scannerType.add(useTwain);
 		useTwain.setText("Usar Twain");
@@ -205,7 +205,7 @@ public class Main extends JFrame {
 		);
 
 		httpPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1), "Servidor HTTP",
-				TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 12)));
+				TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12)));
 
 		enable.setText("Hablitar servidor");
 		enable.addActionListener(new ActionListener() {
@@ -292,7 +292,7 @@ public class Main extends JFrame {
 
 		sanePanel.setBorder(
 			BorderFactory.createTitledBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1), "Sane",
-				TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 12))
+				TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12))
 		);
 
 		saneServerLabel.setText("Servidor SANE");
@@ -329,7 +329,7 @@ public class Main extends JFrame {
 		);
 
 		twainPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1), "Twain",
-				TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 12)));
+				TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12)));
 
 		gui.setText("Mostrar GUI para captura");
 
