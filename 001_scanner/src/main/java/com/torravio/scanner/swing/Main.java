@@ -533,15 +533,15 @@ public class Main extends JFrame {
 		UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         EventQueue.invokeLater(new Runnable() {
             public void run() {
-                Main dialog = new Main();
+                Main frame = new Main();
                 // Registered after the constructor's listener, so this exit comes on top of the
                 // preference saving in formWindowClosing.
-                dialog.addWindowListener(new WindowAdapter() {
+                frame.addWindowListener(new WindowAdapter() {
                     public void windowClosing(WindowEvent e) {
                         System.exit(0);
                     }
                 });
-                dialog.setVisible(true);
+                frame.setVisible(true);
                 // Only the first argument is examined, and only after the window has been shown.
                 if (args.length > 0) {
                     // Matches exactly "--help", "-h" or "-?".
@@ -551,8 +551,8 @@ public class Main extends JFrame {
                     	// running.
                     	return;
                     } else if (args[0].equals("--nogui")) {
-                    	dialog.setVisible(false);
-                    	dialog.enable.doClick();
+                    	frame.setVisible(false);
+                    	frame.enable.doClick();
                     }
                 }
             }
