@@ -101,7 +101,7 @@ public class ScannerClient
 			{
 				session = jsch.getSession(username, gateway, sshPort);
 				
-				Properties config = new java.util.Properties();
+				Properties config = new Properties();
 	    	    config.put("StrictHostKeyChecking", "no");
 	    	    session.setConfig(config);
 	    	    	
